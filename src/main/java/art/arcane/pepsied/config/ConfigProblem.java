@@ -1,0 +1,4 @@
+package art.arcane.pepsied.config;
+
+public record ConfigProblem(String qualifiedKey, String rawValue, String reason) {
+}

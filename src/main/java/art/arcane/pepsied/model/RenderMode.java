@@ -1,0 +1,7 @@
+package art.arcane.pepsied.model;
+
+public enum RenderMode {
+    AUTO,
+    EDGE_ONLY,
+    TEXT_ONLY
+}

@@ -1,0 +1,6 @@
+package art.arcane.pepsied.model;
+
+public enum SoundEventPhase {
+    PLAY,
+    STOP
+}

@@ -1,0 +1,7 @@
+package art.arcane.pepsied.platform;
+
+import art.arcane.pepsied.runtime.KeybindActions;
+
+public interface PlatformKeybindHooks {
+    void registerKeyActions(KeybindActions actions);
+}

@@ -1,0 +1,5 @@
+package art.arcane.pepsied.platform;
+
+public interface PlatformResourceHooks {
+    void registerReloadListener(Runnable reloadListener);
+}

@@ -1,0 +1,9 @@
+package art.arcane.pepsied.platform;
+
+public interface PlatformVersionQuirks {
+    String versionLine();
+
+    boolean supportsNativeSoundTracking();
+
+    boolean supportsHudCallbackInjection();
+}

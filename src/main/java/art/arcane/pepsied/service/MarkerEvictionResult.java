@@ -1,0 +1,8 @@
+package art.arcane.pepsied.service;
+
+public record MarkerEvictionResult(
+        String markerId,
+        String soundId,
+        String reason
+) {
+}
