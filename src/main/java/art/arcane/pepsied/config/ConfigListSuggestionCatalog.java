@@ -2,14 +2,9 @@ package art.arcane.pepsied.config;
 
 import art.arcane.pepsied.SubtitlesVisualizer;
 import art.arcane.pepsied.model.SourceKind;
+import art.arcane.pepsied.service.MappingFileLoader;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -242,7 +237,7 @@ public final class ConfigListSuggestionCatalog {
                 "vegetation"
         ));
 
-        Map<String, String> entries = loadEntries(SOUND_MAPPINGS_RESOURCE, "sound mappings");
+        Map<String, String> entries = MappingFileLoader.loadEntries(ConfigListSuggestionCatalog.class, SOUND_MAPPINGS_RESOURCE, "sound mappings");
         for (Map.Entry<String, String> entry : entries.entrySet()) {
             if (!entry.getKey().startsWith("prefix.")) {
                 continue;
@@ -259,7 +254,7 @@ public final class ConfigListSuggestionCatalog {
 
     private static List<String> buildSoundIdSuggestions() {
         LinkedHashSet<String> soundIds = new LinkedHashSet<>();
-        Map<String, String> entries = loadEntries(SOUND_MAPPINGS_RESOURCE, "sound mappings");
+        Map<String, String> entries = MappingFileLoader.loadEntries(ConfigListSuggestionCatalog.class, SOUND_MAPPINGS_RESOURCE, "sound mappings");
         for (String key : entries.keySet()) {
             if (key.startsWith("exact.")) {
                 soundIds.add(key.substring("exact.".length()));
@@ -270,7 +265,7 @@ public final class ConfigListSuggestionCatalog {
 
     private static List<String> buildSubtitleKeySuggestions() {
         LinkedHashSet<String> subtitleKeys = new LinkedHashSet<>();
-        Map<String, String> entries = loadEntries(ENTITY_HINTS_RESOURCE, "entity hint mappings");
+        Map<String, String> entries = MappingFileLoader.loadEntries(ConfigListSuggestionCatalog.class, ENTITY_HINTS_RESOURCE, "entity hint mappings");
         for (String key : entries.keySet()) {
             if (key.startsWith("subtitle.")) {
                 subtitleKeys.add(key.substring("subtitle.".length()));
@@ -282,7 +277,7 @@ public final class ConfigListSuggestionCatalog {
     private static List<String> buildEntityTypeSuggestions() {
         LinkedHashSet<String> entityTypes = new LinkedHashSet<>();
 
-        Map<String, String> hintEntries = loadEntries(ENTITY_HINTS_RESOURCE, "entity hint mappings");
+        Map<String, String> hintEntries = MappingFileLoader.loadEntries(ConfigListSuggestionCatalog.class, ENTITY_HINTS_RESOURCE, "entity hint mappings");
         for (Map.Entry<String, String> entry : hintEntries.entrySet()) {
             ParsedHint hint = parseHint(entry.getValue());
             if (hint != null && hint.entityType != null) {
@@ -290,7 +285,7 @@ public final class ConfigListSuggestionCatalog {
             }
         }
 
-        Map<String, String> ruleEntries = loadEntries(SOUND_MAPPINGS_RESOURCE, "sound mappings");
+        Map<String, String> ruleEntries = MappingFileLoader.loadEntries(ConfigListSuggestionCatalog.class, SOUND_MAPPINGS_RESOURCE, "sound mappings");
         for (Map.Entry<String, String> entry : ruleEntries.entrySet()) {
             ParsedRule rule = parseRule(entry.getValue());
             if (rule == null || !"ENTITY".equals(rule.sourceKind) || rule.sourceKey == null) {
@@ -301,42 +296,6 @@ public final class ConfigListSuggestionCatalog {
             }
         }
         return List.copyOf(entityTypes);
-    }
-
-    private static Map<String, String> loadEntries(String resourcePath, String description) {
-        try (InputStream stream = ConfigListSuggestionCatalog.class.getResourceAsStream(resourcePath)) {
-            if (stream == null) {
-                SubtitlesVisualizer.LOGGER.warn("No {} found at {}", description, resourcePath);
-                return Map.of();
-            }
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                Map<String, String> entries = new LinkedHashMap<>();
-                String line;
-                int lineNumber = 0;
-                while ((line = reader.readLine()) != null) {
-                    lineNumber++;
-                    String trimmed = line.trim();
-                    if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith("!")) {
-                        continue;
-                    }
-                    int separatorIndex = trimmed.indexOf('=');
-                    if (separatorIndex <= 0 || separatorIndex >= trimmed.length() - 1) {
-                        SubtitlesVisualizer.LOGGER.warn(
-                                "Ignoring malformed {} entry at {}:{}",
-                                description,
-                                resourcePath,
-                                lineNumber
-                        );
-                        continue;
-                    }
-                    entries.put(trimmed.substring(0, separatorIndex).trim(), trimmed.substring(separatorIndex + 1).trim());
-                }
-                return entries;
-            }
-        } catch (IOException exception) {
-            SubtitlesVisualizer.LOGGER.warn("Failed to load {} from {}", description, resourcePath, exception);
-            return Map.of();
-        }
     }
 
     private static ParsedRule parseRule(String value) {
