@@ -516,14 +516,14 @@ public final class ReflectiveClientHudRenderer {
 
         int bucket = (int) Math.round(normalized / (Math.PI / 4.0D)) & 7;
         return switch (bucket) {
-            case 0 -> "E";
-            case 1 -> "SE";
-            case 2 -> "S";
-            case 3 -> "SW";
-            case 4 -> "W";
-            case 5 -> "NW";
-            case 6 -> "N";
-            default -> "NE";
+            case 0 -> "N";
+            case 1 -> "NE";
+            case 2 -> "E";
+            case 3 -> "SE";
+            case 4 -> "S";
+            case 5 -> "SW";
+            case 6 -> "W";
+            default -> "NW";
         };
     }
 

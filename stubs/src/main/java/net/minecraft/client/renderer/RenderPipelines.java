@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's render pipeline constants (net.minecraft.client.renderer.RenderPipelines).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+
+    private RenderPipelines() {
+    }
+}
