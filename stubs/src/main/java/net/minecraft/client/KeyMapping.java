@@ -55,6 +55,11 @@ public class KeyMapping {
         this.key = key;
     }
 
+    // Host side: the mapping a player binds in the controls screen.
+    public static KeyMapping find(String name) {
+        return ALL.stream().filter(mapping -> mapping.name.equals(name)).findFirst().orElseThrow();
+    }
+
     // Host side: a press of the key counts a click on every mapping bound to it.
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : ALL) {

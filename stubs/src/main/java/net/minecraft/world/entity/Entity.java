@@ -14,6 +14,7 @@ public class Entity {
     private float xRot;
     private float yRot;
     private boolean removed;
+    private Component customName;
 
     public Entity(EntityType type, double x, double y, double z) {
         this.type = type;
@@ -72,7 +73,11 @@ public class Entity {
     }
 
     public Component getName() {
-        return Component.translatableWithFallback(type.getDescriptionId(), type.getName());
+        return customName != null ? customName : Component.translatableWithFallback(type.getDescriptionId(), type.getName());
+    }
+
+    public void setCustomName(Component customName) {
+        this.customName = customName;
     }
 
     public boolean isAlive() {
