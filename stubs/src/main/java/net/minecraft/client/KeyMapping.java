@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's key binding (net.minecraft.client.KeyMapping): counts the clicks of its key.
+// Stand-in for Minecraft's key binding (net.minecraft.client.KeyMapping): counts the clicks of its key and
+// matches a key event against it.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
@@ -49,6 +51,10 @@ public class KeyMapping {
 
     public String saveString() {
         return key.getName();
+    }
+
+    public boolean matches(KeyEvent event) {
+        return !isUnbound() && key.equals(InputConstants.Type.KEYSYM.getOrCreate(event.key()));
     }
 
     public void setKey(InputConstants.Key key) {

@@ -5,9 +5,12 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphicsExtractor {
     public record DrawCall(String kind, String text, int x, int y, int right, int bottom, int color) {
@@ -53,5 +56,11 @@ public class GuiGraphicsExtractor {
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
         calls.add(new DrawCall("tooltip", text.getString(), x, y, x, y, -1));
+    }
+
+    // Forge's tooltip call (the item stack is for item tooltips; the screens pass the empty stack).
+    public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int x, int y, ItemStack stack) {
+        String text = lines.stream().map(FormattedText::getString).collect(Collectors.joining("\n"));
+        calls.add(new DrawCall("tooltip", text, x, y, x, y, -1));
     }
 }

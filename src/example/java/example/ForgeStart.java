@@ -1,0 +1,112 @@
+// The Forge start: plays FML's part in the stand-in client. It reads the mod id from mods.toml, constructs the
+// @Mod class with that id as FML does on the client, then posts the registration events (key mappings, reload
+// listeners, client commands, HUD layers). Then it plays the sounds named on the command line around the player,
+// runs client ticks and frames for a moment and prints the last frame's draw calls.
+//
+// Usage: ForgeStart [<sound id> <category> <x,y,z>]...
+// The player stands at 0,64,0 looking south (+Z): +Z is ahead, -X is to the right.
+package example;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public final class ForgeStart {
+    private static final String MOD_PACKAGE = "art.arcane.pepsied.forge";
+
+    private ForgeStart() {
+    }
+
+    // Creates the stand-in client with a player in an empty level, then loads the mod as FML does.
+    public static Minecraft start(Path configDir) throws Exception {
+        Minecraft client = new Minecraft(480, 270);
+        client.level = new ClientLevel();
+        client.player = new LocalPlayer(0.0D, 64.0D, 0.0D);
+        client.level.addEntity(client.player);
+        FMLPaths.CONFIGDIR.set(configDir);
+        modClass(modId()).getDeclaredConstructor().newInstance();
+        RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent(client.options));
+        RegisterClientReloadListenersEvent.BUS.post(new RegisterClientReloadListenersEvent(client.reloadListeners()));
+        RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(client.forgeCommands()));
+        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(client.forgeLayers()));
+        return client;
+    }
+
+    // The modId of the [[mods]] entry in mods.toml.
+    static String modId() throws Exception {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                ForgeStart.class.getResourceAsStream("/META-INF/mods.toml"), StandardCharsets.UTF_8))) {
+            boolean inMods = false;
+            for (String line : reader.lines().map(String::trim).toList()) {
+                if (line.startsWith("[")) {
+                    inMods = line.equals("[[mods]]");
+                } else if (inMods && line.startsWith("modId")) {
+                    return line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
+                }
+            }
+        }
+        throw new IllegalStateException("mods.toml names no mod");
+    }
+
+    // The class in the mod's Forge package annotated @Mod(modId), as FML finds it by scanning the mod.
+    static Class<?> modClass(String modId) throws Exception {
+        Path directory = Path.of(ForgeStart.class.getResource("/" + MOD_PACKAGE.replace('.', '/')).toURI());
+        try (Stream<Path> files = Files.list(directory)) {
+            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
+                String name = MOD_PACKAGE + "." + file.getFileName().toString().replace(".class", "");
+                Mod mod = Class.forName(name, false, ForgeStart.class.getClassLoader()).getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) {
+                    return Class.forName(name);
+                }
+            }
+        }
+        throw new IllegalStateException("No @Mod(\"" + modId + "\") class in " + MOD_PACKAGE);
+    }
+
+    public static SimpleSoundInstance play(Minecraft client, String soundId, String category, double x, double y, double z, boolean looping) {
+        SimpleSoundInstance sound = new SimpleSoundInstance(
+                Identifier.parse(soundId), SoundSource.valueOf(category.toUpperCase(Locale.ROOT)), x, y, z, looping);
+        client.getSoundManager().play(sound);
+        return sound;
+    }
+
+    // Advances the client by whole ticks (50 ms each), drawing a frame after each; returns the last frame.
+    public static GuiGraphicsExtractor run(Minecraft client, int ticks) throws InterruptedException {
+        GuiGraphicsExtractor frame = client.renderFrame();
+        for (int tick = 0; tick < ticks; tick++) {
+            Thread.sleep(50L);
+            client.tick();
+            frame = client.renderFrame();
+        }
+        return frame;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Minecraft client = start(Path.of("run", "config"));
+        for (int index = 0; index + 2 < args.length; index += 3) {
+            String[] position = args[index + 2].split(",");
+            play(client, args[index], args[index + 1],
+                    Double.parseDouble(position[0]), Double.parseDouble(position[1]), Double.parseDouble(position[2]), false);
+        }
+        GuiGraphicsExtractor frame = run(client, 12);
+        System.out.println("Last frame (" + client.getWindow().getGuiScaledWidth() + "x" + client.getWindow().getGuiScaledHeight() + "):");
+        frame.calls().forEach(System.out::println);
+    }
+}
