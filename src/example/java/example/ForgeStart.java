@@ -65,9 +65,11 @@ public final class ForgeStart {
         throw new IllegalStateException("mods.toml names no mod");
     }
 
-    // The class in the mod's Forge package annotated @Mod(modId), as FML finds it by scanning the mod.
+    // The class in the mod's Forge package annotated @Mod(modId), as FML finds it by scanning the mod file
+    // (here the class directory) that holds mods.toml.
     static Class<?> modClass(String modId) throws Exception {
-        Path directory = Path.of(ForgeStart.class.getResource("/" + MOD_PACKAGE.replace('.', '/')).toURI());
+        Path modRoot = Path.of(ForgeStart.class.getResource("/META-INF/mods.toml").toURI()).getParent().getParent();
+        Path directory = modRoot.resolve(MOD_PACKAGE.replace('.', '/'));
         try (Stream<Path> files = Files.list(directory)) {
             for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
                 String name = MOD_PACKAGE + "." + file.getFileName().toString().replace(".class", "");
