@@ -31,8 +31,9 @@ public abstract class AbstractWidget {
         return message;
     }
 
+    // An inactive or hidden widget lets a click pass on to the widgets after it.
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     public boolean isFocused() {
