@@ -4,7 +4,6 @@
 // runs client ticks and frames for a moment and prints the last frame's draw calls.
 //
 // Usage: ForgeStart [<sound id> <category> <x,y,z>]...
-// The player stands at 0,64,0 looking south (+Z): +Z is ahead, -X is to the right.
 package example;
 
 import java.io.BufferedReader;
@@ -12,15 +11,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.resources.Identifier;
-import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -36,13 +28,10 @@ public final class ForgeStart {
 
     // Creates the stand-in client with a player in an empty level, then loads the mod as FML does.
     public static Minecraft start(Path configDir) throws Exception {
-        Minecraft client = new Minecraft(480, 270);
-        client.level = new ClientLevel();
-        client.player = new LocalPlayer(0.0D, 64.0D, 0.0D);
-        client.level.addEntity(client.player);
+        Minecraft client = ExampleClient.create();
         FMLPaths.CONFIGDIR.set(configDir);
         modClass(modId()).getDeclaredConstructor().newInstance();
-        RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent(client.options));
+        RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent());
         RegisterClientReloadListenersEvent.BUS.post(new RegisterClientReloadListenersEvent(client.reloadListeners()));
         RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(client.forgeCommands()));
         AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(client.forgeLayers()));
@@ -82,33 +71,7 @@ public final class ForgeStart {
         throw new IllegalStateException("No @Mod(\"" + modId + "\") class in " + MOD_PACKAGE);
     }
 
-    public static SimpleSoundInstance play(Minecraft client, String soundId, String category, double x, double y, double z, boolean looping) {
-        SimpleSoundInstance sound = new SimpleSoundInstance(
-                Identifier.parse(soundId), SoundSource.valueOf(category.toUpperCase(Locale.ROOT)), x, y, z, looping);
-        client.getSoundManager().play(sound);
-        return sound;
-    }
-
-    // Advances the client by whole ticks (50 ms each), drawing a frame after each; returns the last frame.
-    public static GuiGraphicsExtractor run(Minecraft client, int ticks) throws InterruptedException {
-        GuiGraphicsExtractor frame = client.renderFrame();
-        for (int tick = 0; tick < ticks; tick++) {
-            Thread.sleep(50L);
-            client.tick();
-            frame = client.renderFrame();
-        }
-        return frame;
-    }
-
     public static void main(String[] args) throws Exception {
-        Minecraft client = start(Path.of("run", "config"));
-        for (int index = 0; index + 2 < args.length; index += 3) {
-            String[] position = args[index + 2].split(",");
-            play(client, args[index], args[index + 1],
-                    Double.parseDouble(position[0]), Double.parseDouble(position[1]), Double.parseDouble(position[2]), false);
-        }
-        GuiGraphicsExtractor frame = run(client, 12);
-        System.out.println("Last frame (" + client.getWindow().getGuiScaledWidth() + "x" + client.getWindow().getGuiScaledHeight() + "):");
-        frame.calls().forEach(System.out::println);
+        ExampleClient.playAndPrint(start(Path.of("run", "config")), args);
     }
 }

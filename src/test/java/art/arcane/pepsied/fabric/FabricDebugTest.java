@@ -1,5 +1,6 @@
 package art.arcane.pepsied.fabric;
 
+import example.ExampleClient;
 import example.FabricStart;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -27,9 +28,9 @@ class FabricDebugTest {
         System.setErr(new PrintStream(log, true));
         GuiGraphicsExtractor frame;
         try {
-            FabricStart.play(client, "minecraft:ambient.cave", "ambient", 2.0D, 65.0D, 6.0D, false);
-            FabricStart.play(client, "minecraft:item.bucket.fill", "neutral", -2.0D, 65.0D, 6.0D, false);
-            frame = FabricStart.run(client, 2);
+            ExampleClient.play(client, "minecraft:ambient.cave", "ambient", 2.0D, 65.0D, 6.0D, false);
+            ExampleClient.play(client, "minecraft:item.bucket.fill", "neutral", -2.0D, 65.0D, 6.0D, false);
+            frame = ExampleClient.run(client, 2);
         } finally {
             System.setErr(stderr);
         }

@@ -1,5 +1,6 @@
 package art.arcane.pepsied.fabric;
 
+import example.ExampleClient;
 import example.FabricStart;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -31,9 +32,9 @@ class FabricHudTest {
 
     @Test
     void soundAheadIsDrawnNearTheCentreOnceFadedInAndTheConfigFileIsWritten() throws Exception {
-        FabricStart.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
+        ExampleClient.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
 
-        DrawCall zombie = label(FabricStart.run(client, 6), "Zombie").orElseThrow();
+        DrawCall zombie = label(ExampleClient.run(client, 6), "Zombie").orElseThrow();
 
         assertTrue(Math.abs(zombie.x() - 240) < 60 && Math.abs(zombie.y() - 135) < 40, zombie::toString);
         assertTrue((zombie.color() >>> 24) == 0xFF, zombie::toString);
@@ -42,9 +43,9 @@ class FabricHudTest {
 
     @Test
     void soundBehindIsDrawnAtAnEdgeWithItsDirection() throws Exception {
-        FabricStart.play(client, "minecraft:entity.skeleton.shoot", "hostile", 1.0D, 65.6D, -8.0D, false);
+        ExampleClient.play(client, "minecraft:entity.skeleton.shoot", "hostile", 1.0D, 65.6D, -8.0D, false);
 
-        DrawCall skeleton = label(FabricStart.run(client, 4), "Skeleton").orElseThrow();
+        DrawCall skeleton = label(ExampleClient.run(client, 4), "Skeleton").orElseThrow();
 
         assertTrue(skeleton.text().startsWith("[S] "), skeleton::toString);
         assertTrue(skeleton.x() <= 48 || skeleton.right() >= 432 || skeleton.y() <= 32 || skeleton.bottom() >= 206, skeleton::toString);
@@ -52,11 +53,11 @@ class FabricHudTest {
 
     @Test
     void loopingSoundStoppedByTheEngineLosesItsMarker() throws Exception {
-        SimpleSoundInstance loop = FabricStart.play(client, "minecraft:block.wood.hit", "blocks", 2.0D, 65.0D, 5.0D, true);
-        assertTrue(label(FabricStart.run(client, 4), "Wood").isPresent());
+        SimpleSoundInstance loop = ExampleClient.play(client, "minecraft:block.wood.hit", "blocks", 2.0D, 65.0D, 5.0D, true);
+        assertTrue(label(ExampleClient.run(client, 4), "Wood").isPresent());
 
         client.getSoundManager().stop(loop);
 
-        assertTrue(label(FabricStart.run(client, 8), "Wood").isEmpty());
+        assertTrue(label(ExampleClient.run(client, 8), "Wood").isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package art.arcane.pepsied.fabric;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import example.ExampleClient;
 import example.FabricStart;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -32,8 +33,8 @@ class FabricKeysAndReloadTest {
     }
 
     private static GuiGraphicsExtractor press(InputConstants.Key key) throws InterruptedException {
-        KeyMapping.click(key);
-        return FabricStart.run(client, 1);
+        client.keyPress(key.value());
+        return ExampleClient.run(client, 1);
     }
 
     private static boolean drawn(GuiGraphicsExtractor frame, String text) {
@@ -47,8 +48,8 @@ class FabricKeysAndReloadTest {
         assertFalse(press(shared).texts().stream().anyMatch(call -> call.text().startsWith("SV ")));
 
         assertTrue(drawn(press(bind("toggle_enabled", 75)), "SV disabled"));
-        FabricStart.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
-        assertFalse(drawn(FabricStart.run(client, 3), "Zombie"));
+        ExampleClient.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
+        assertFalse(drawn(ExampleClient.run(client, 3), "Zombie"));
         assertTrue(drawn(press(bind("toggle_enabled", 75)), "SV enabled"));
         assertTrue(drawn(press(bind("toggle_edge_mode", 76)), "SV edge-only mode: on"));
         assertTrue(drawn(press(bind("toggle_text_mode", 77)), "SV text-only mode: on"));
@@ -62,10 +63,10 @@ class FabricKeysAndReloadTest {
         Files.writeString(config, Files.readString(config).replace("blocked_categories = [", "blocked_categories = [\"neutral\", "));
 
         client.reloadResourcePacks();
-        FabricStart.play(client, "minecraft:entity.cow.ambient", "neutral", 1.0D, 65.0D, 6.0D, false);
-        FabricStart.play(client, "minecraft:entity.creeper.primed", "hostile", -1.0D, 65.0D, 6.0D, false);
+        ExampleClient.play(client, "minecraft:entity.cow.ambient", "neutral", 1.0D, 65.0D, 6.0D, false);
+        ExampleClient.play(client, "minecraft:entity.creeper.primed", "hostile", -1.0D, 65.0D, 6.0D, false);
 
-        GuiGraphicsExtractor frame = FabricStart.run(client, 4);
+        GuiGraphicsExtractor frame = ExampleClient.run(client, 4);
         assertTrue(drawn(frame, "Creeper"), frame.calls()::toString);
         assertFalse(frame.texts().stream().anyMatch(call -> call.text().contains("Cow")), frame.calls()::toString);
     }

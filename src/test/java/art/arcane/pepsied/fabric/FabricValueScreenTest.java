@@ -1,6 +1,7 @@
 package art.arcane.pepsied.fabric;
 
 import art.arcane.pepsied.SubtitlesVisualizer;
+import example.ExampleClient;
 import example.FabricStart;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawCall;
@@ -79,7 +80,7 @@ class FabricValueScreenTest {
         String line = Files.readAllLines(configFile).stream().filter(text -> text.startsWith("blocked_categories = ")).findFirst().orElseThrow();
         assertTrue(line.contains("\"hostile\"") && line.contains("\"player\"") && line.contains("\"ambient\""), line);
         assertEquals(Set.of("weather", "ambient", "hostile", "player"), SubtitlesVisualizer.client().orElseThrow().configSnapshot().blockedCategories());
-        FabricStart.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
-        assertTrue(FabricStart.run(client, 6).texts().stream().noneMatch(text -> text.text().contains("Zombie")));
+        ExampleClient.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
+        assertTrue(ExampleClient.run(client, 6).texts().stream().noneMatch(text -> text.text().contains("Zombie")));
     }
 }

@@ -1,5 +1,6 @@
 package art.arcane.pepsied.fabric;
 
+import example.ExampleClient;
 import example.FabricStart;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -47,25 +48,25 @@ class FabricWorldTest {
     @Test
     void soundsAreAttributedToTheZombieNearbyAndToTheEntityTheyAreBoundTo() throws Exception {
         client.level.addEntity(new LivingEntity(EntityType.ZOMBIE, 3.0D, 64.0D, 7.0D));
-        FabricStart.play(client, "minecraft:entity.zombie.hurt", "hostile", 3.0D, 64.0D, 7.0D, false);
-        GuiGraphicsExtractor frame = FabricStart.run(client, 3);
+        ExampleClient.play(client, "minecraft:entity.zombie.hurt", "hostile", 3.0D, 64.0D, 7.0D, false);
+        GuiGraphicsExtractor frame = ExampleClient.run(client, 3);
         assertTrue(iconDrawnBefore(frame, labelNear(frame, "Zombie"), "0,0"), frame.calls()::toString);
 
         LivingEntity bob = new LivingEntity(EntityType.SKELETON, 0.0D, 64.0D, 9.0D);
         bob.setCustomName(Component.literal("Bob"));
         client.getSoundManager().play(new EntityBoundSoundInstance(
                 Identifier.parse("minecraft:entity.skeleton.ambient"), SoundSource.HOSTILE, bob));
-        GuiGraphicsExtractor bound = FabricStart.run(client, 3);
+        GuiGraphicsExtractor bound = ExampleClient.run(client, 3);
         assertTrue(iconDrawnBefore(bound, labelNear(bound, "Bob"), "32,0"), bound.calls()::toString);
     }
 
     @Test
     void soundBehindASolidBlockIsDimmedAndOneInTheClearIsNot() throws Exception {
         client.level.setSolidBlock(0, 65, 4);
-        FabricStart.play(client, "minecraft:block.stone.break", "blocks", 0.0D, 65.0D, 8.0D, false);
-        FabricStart.play(client, "minecraft:block.wood.break", "blocks", 4.0D, 65.0D, 8.0D, false);
+        ExampleClient.play(client, "minecraft:block.stone.break", "blocks", 0.0D, 65.0D, 8.0D, false);
+        ExampleClient.play(client, "minecraft:block.wood.break", "blocks", 4.0D, 65.0D, 8.0D, false);
 
-        GuiGraphicsExtractor frame = FabricStart.run(client, 6);
+        GuiGraphicsExtractor frame = ExampleClient.run(client, 6);
 
         assertEquals(0x66, labelNear(frame, "Stone").color() >>> 24);
         assertEquals(0xFF, labelNear(frame, "Wood").color() >>> 24);

@@ -1,5 +1,6 @@
 package art.arcane.pepsied.forge;
 
+import example.ExampleClient;
 import example.ForgeStart;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -13,7 +14,6 @@ import org.lwjgl.glfw.GLFW;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,9 +34,9 @@ class ForgeClientTest {
 
     @Test
     void soundAheadIsDrawnByTheForgeHudLayerAndTheConfigFileIsWritten() throws Exception {
-        ForgeStart.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
+        ExampleClient.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
 
-        DrawCall zombie = label(ForgeStart.run(client, 6), "Zombie").orElseThrow();
+        DrawCall zombie = label(ExampleClient.run(client, 6), "Zombie").orElseThrow();
 
         assertTrue(Math.abs(zombie.x() - 240) < 60 && Math.abs(zombie.y() - 135) < 40, zombie::toString);
         assertTrue(Files.exists(configDir.resolve("subtitles_visualizer-client.toml")));
@@ -44,10 +44,7 @@ class ForgeClientTest {
 
     @Test
     void boundToggleKeyPressedAsKeyInputTogglesAndShowsItsStatus() throws Exception {
-        KeyMapping toggle = Arrays.stream(client.options.keyMappings)
-                .filter(mapping -> mapping.getName().equals("key.subtitles_visualizer.toggle_enabled"))
-                .findFirst().orElseThrow();
-        toggle.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K));
+        KeyMapping.find("key.subtitles_visualizer.toggle_enabled").setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K));
 
         client.keyPress(GLFW.GLFW_KEY_K);
         assertTrue(label(client.renderFrame(), "SV disabled").isPresent());
@@ -58,14 +55,14 @@ class ForgeClientTest {
 
     @Test
     void resourceReloadTakesUpTheHandEditedConfig() throws Exception {
-        ForgeStart.play(client, "minecraft:block.stone.break", "blocks", 2.0D, 65.0D, 5.0D, false);
-        assertTrue(label(ForgeStart.run(client, 4), "Stone").isPresent());
+        ExampleClient.play(client, "minecraft:block.stone.break", "blocks", 2.0D, 65.0D, 5.0D, false);
+        assertTrue(label(ExampleClient.run(client, 4), "Stone").isPresent());
 
         Path config = configDir.resolve("subtitles_visualizer-client.toml");
         Files.writeString(config, Files.readString(config).replaceAll("blocked_categories = \\[.*]", "blocked_categories = [\"blocks\"]"));
         client.reloadResourcePacks();
-        ForgeStart.play(client, "minecraft:block.wood.hit", "blocks", -2.0D, 65.0D, 5.0D, false);
+        ExampleClient.play(client, "minecraft:block.wood.hit", "blocks", -2.0D, 65.0D, 5.0D, false);
 
-        assertTrue(label(ForgeStart.run(client, 4), "Wood").isEmpty());
+        assertTrue(label(ExampleClient.run(client, 4), "Wood").isEmpty());
     }
 }

@@ -1,23 +1,13 @@
-// Stand-in for Forge's key mapping registration event (net.minecraftforge.client.event.RegisterKeyMappingsEvent):
-// a registered mapping joins the client options' key mappings.
+// Stand-in for Forge's key mapping registration event (net.minecraftforge.client.event.RegisterKeyMappingsEvent).
+// The stand-in client knows each KeyMapping from its construction, so registering has nothing more to do.
 package net.minecraftforge.client.event;
 
-import java.util.Arrays;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Options;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public final class RegisterKeyMappingsEvent {
     public static final EventBus<RegisterKeyMappingsEvent> BUS = EventBus.create(RegisterKeyMappingsEvent.class);
 
-    private final Options options;
-
-    public RegisterKeyMappingsEvent(Options options) {
-        this.options = options;
-    }
-
     public void register(KeyMapping key) {
-        options.keyMappings = Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);
-        options.keyMappings[options.keyMappings.length - 1] = key;
     }
 }
