@@ -101,7 +101,7 @@ public class Minecraft {
             forgeCommands.execute(input, new CommandSourceStack());
             return true;
         }
-        return ClientCommands.execute(this, command);
+        return ClientCommands.execute(this, input);
     }
 
     // Host side: a key pressed on the keyboard clicks the key mappings bound to it and fires Forge's key input event.

@@ -13,7 +13,6 @@ public class Entity {
     private double z;
     private float xRot;
     private float yRot;
-    private boolean removed;
     private Component customName;
 
     public Entity(EntityType type, double x, double y, double z) {
@@ -25,11 +24,6 @@ public class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setRot(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
     }
 
     public double getX() {
@@ -81,10 +75,6 @@ public class Entity {
     }
 
     public boolean isAlive() {
-        return !removed;
-    }
-
-    public void discard() {
-        removed = true;
+        return true;
     }
 }

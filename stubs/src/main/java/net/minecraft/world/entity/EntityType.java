@@ -5,7 +5,6 @@ public class EntityType {
     public static final EntityType PLAYER = new EntityType("player", "Player");
     public static final EntityType ZOMBIE = new EntityType("zombie", "Zombie");
     public static final EntityType SKELETON = new EntityType("skeleton", "Skeleton");
-    public static final EntityType CREEPER = new EntityType("creeper", "Creeper");
 
     private final String path;
     private final String name;

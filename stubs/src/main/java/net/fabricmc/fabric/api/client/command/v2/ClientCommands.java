@@ -16,7 +16,7 @@ public final class ClientCommands {
         return LiteralArgumentBuilder.literal(name);
     }
 
-    // Host side: a command typed in chat ("/svconfig"). The commands are registered when the first one is typed,
+    // Host side: a command typed in chat, without its slash ("svconfig"). The commands are registered when the first one is typed,
     // as Fabric does on joining a world; a command that no mod registered is left to the server (false).
     public static synchronized boolean execute(Minecraft client, String command) {
         if (dispatcher == null) {
@@ -24,11 +24,10 @@ public final class ClientCommands {
             ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() {
             });
         }
-        String input = command.startsWith("/") ? command.substring(1) : command;
-        if (!dispatcher.hasCommand(input.trim().split("\\s+")[0])) {
+        if (!dispatcher.hasCommand(command.trim().split("\\s+")[0])) {
             return false;
         }
-        dispatcher.execute(input, () -> client);
+        dispatcher.execute(command, () -> client);
         return true;
     }
 }
