@@ -19,7 +19,7 @@ public final class ExampleClient {
     public static Minecraft create() {
         Minecraft client = new Minecraft(480, 270);
         client.level = new ClientLevel();
-        client.player = new LocalPlayer(0.0D, 64.0D, 0.0D);
+        client.player = new LocalPlayer(client.level, 0.0D, 64.0D, 0.0D);
         client.level.addEntity(client.player);
         return client;
     }

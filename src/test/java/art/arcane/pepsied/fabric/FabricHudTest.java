@@ -1,11 +1,15 @@
 package art.arcane.pepsied.fabric;
 
+import art.arcane.pepsied.model.ScreenRect;
 import example.ExampleClient;
 import example.FabricStart;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawCall;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FabricHudTest {
@@ -59,5 +64,36 @@ class FabricHudTest {
         client.getSoundManager().stop(loop);
 
         assertTrue(label(ExampleClient.run(client, 8), "Wood").isEmpty());
+    }
+
+    // The default safe areas in the 480x270 window: open chat lower left, the scoreboard sidebar on the right,
+    // vanilla subtitles lower right. A marker drawn there moves out once the area is in use.
+    @Test
+    void markersLeaveOpenChatTheScoreboardSidebarAndVanillaSubtitles() throws Exception {
+        assertMovesOut(4.0D, 66.5D, new ScreenRect(24, 66, 231, 206),
+                () -> client.setScreen(new ChatScreen("")), () -> client.setScreen(null));
+        assertMovesOut(-2.0D, 65.6D, new ScreenRect(276, 24, 456, 206),
+                () -> client.player.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, new Objective()),
+                () -> client.player.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, null));
+        assertMovesOut(-4.0D, 64.5D, new ScreenRect(216, 118, 456, 206),
+                () -> client.options.showSubtitles.set(true), () -> client.options.showSubtitles.set(false));
+    }
+
+    private static void assertMovesOut(double x, double y, ScreenRect area, Runnable use, Runnable release) throws Exception {
+        SimpleSoundInstance loop = ExampleClient.play(client, "minecraft:block.wood.hit", "blocks", x, y, 8.0D, true);
+        assertTrue(drawnIn(area), area::toString);
+        use.run();
+        try {
+            assertFalse(drawnIn(area), area::toString);
+        } finally {
+            release.run();
+            client.getSoundManager().stop(loop);
+        }
+        ExampleClient.run(client, 8);
+    }
+
+    private static boolean drawnIn(ScreenRect area) throws Exception {
+        DrawCall wood = label(ExampleClient.run(client, 6), "Wood").orElseThrow();
+        return area.intersects(new ScreenRect(wood.x(), wood.y(), wood.right(), wood.bottom()));
     }
 }

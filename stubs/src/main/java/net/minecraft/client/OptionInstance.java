@@ -11,4 +11,8 @@ public class OptionInstance<T> {
     public T get() {
         return value;
     }
+
+    public void set(T value) {
+        this.value = value;
+    }
 }

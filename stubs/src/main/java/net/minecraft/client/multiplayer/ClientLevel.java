@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client world (net.minecraft.client.multiplayer.ClientLevel): its entities and
-// its solid blocks, which a clip stops at.
+// its solid blocks, which a clip stops at, and its scoreboard.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -10,12 +10,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Scoreboard;
 
 public class ClientLevel {
     private static final double CLIP_STEP = 0.05D;
 
     private final List<Entity> entities = new ArrayList<>();
     private final Set<List<Integer>> solidBlocks = new HashSet<>();
+    private final Scoreboard scoreboard = new Scoreboard();
 
     public void addEntity(Entity entity) {
         entities.add(entity);
@@ -23,6 +25,10 @@ public class ClientLevel {
 
     public void setSolidBlock(int x, int y, int z) {
         solidBlocks.add(List.of(x, y, z));
+    }
+
+    public Scoreboard getScoreboard() {
+        return scoreboard;
     }
 
     public Iterable<Entity> entitiesForRendering() {
