@@ -14,10 +14,6 @@ public class Scoreboard {
 
     // Host side: the server shows an objective in a slot, or clears the slot with null.
     public void setDisplayObjective(DisplaySlot slot, Objective objective) {
-        if (objective == null) {
-            displayObjectives.remove(slot);
-        } else {
-            displayObjectives.put(slot, objective);
-        }
+        displayObjectives.put(slot, objective);
     }
 }

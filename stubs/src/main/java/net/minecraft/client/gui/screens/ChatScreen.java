@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's chat screen (net.minecraft.client.gui.screens.ChatScreen): the screen the host opens
-// when the player opens chat, here with the text it starts with and nothing else.
+// when the player opens chat. The text it starts with is not kept here.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.network.chat.Component;
