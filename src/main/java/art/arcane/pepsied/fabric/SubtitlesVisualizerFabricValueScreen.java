@@ -687,6 +687,13 @@ public final class SubtitlesVisualizerFabricValueScreen extends Screen {
     }
 
     private void addSuggestionValue(String suggestion) {
+        if (!listMode) {
+            editingValue = suggestion;
+            textField.setValue(editingValue);
+            suggestionScrollRow = 0;
+            uiDirty = true;
+            return;
+        }
         if (!ConfigListEditorSupport.canAddValue(selectedValues, suggestion)) {
             statusMessage = "That entry is already added.";
             return;

@@ -673,6 +673,13 @@ public final class SubtitlesVisualizerForgeValueScreen extends Screen {
     }
 
     private void addSuggestionValue(String suggestion) {
+        if (!listMode) {
+            editingValue = suggestion;
+            textField.setValue(editingValue);
+            suggestionScrollRow = 0;
+            uiDirty = true;
+            return;
+        }
         if (!ConfigListEditorSupport.canAddValue(selectedValues, suggestion)) {
             statusMessage = "That entry is already added.";
             return;

@@ -207,7 +207,7 @@ public final class ReflectiveClientRaycastHooks implements PlatformRaycastHooks 
                 try {
                     constructor.setAccessible(true);
                     return constructor.newInstance(startVector, endVector, shapeType, fluidHandling, entityArgument);
-                } catch (ReflectiveOperationException ignored) {
+                } catch (ReflectiveOperationException | IllegalArgumentException ignored) {
                 }
             }
         }

@@ -646,7 +646,8 @@ public final class ReflectiveClientSoundCaptureHooks {
     private StaticSoundMetadata resolveStaticSoundMetadata(Object soundInstance, Object weightedSoundSet, String soundId) {
         StaticSoundMetadataKey cacheKey = new StaticSoundMetadataKey(
             soundInstance.getClass().getName(),
-            soundId
+            soundId,
+            resolveCategory(soundInstance)
         );
 
         synchronized (this.staticSoundMetadataCache) {
@@ -1769,7 +1770,7 @@ public final class ReflectiveClientSoundCaptureHooks {
         }
     }
 
-    private static record StaticSoundMetadataKey(String soundClassName, String soundId) {
+    private static record StaticSoundMetadataKey(String soundClassName, String soundId, String category) {
     }
 
     private static record FieldLookupKey(Class<?> owner, String name) {

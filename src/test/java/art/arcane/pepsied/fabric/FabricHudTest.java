@@ -66,6 +66,16 @@ class FabricHudTest {
         assertTrue(label(ExampleClient.run(client, 8), "Wood").isEmpty());
     }
 
+    // Ambient sounds are blocked by default; the same sound played again in another category is not.
+    @Test
+    void aSoundIsFilteredByTheCategoryItIsPlayedInEachTime() throws Exception {
+        ExampleClient.play(client, "minecraft:block.stone.break", "ambient", 0.0D, 65.6D, 6.0D, false);
+        assertTrue(label(ExampleClient.run(client, 4), "Stone").isEmpty());
+
+        ExampleClient.play(client, "minecraft:block.stone.break", "blocks", 0.0D, 65.6D, 6.0D, false);
+        assertTrue(label(ExampleClient.run(client, 4), "Stone").isPresent());
+    }
+
     // The default safe areas in the 480x270 window: open chat lower left, the scoreboard sidebar on the right,
     // vanilla subtitles lower right. A marker drawn there moves out once the area is in use.
     @Test
