@@ -656,7 +656,7 @@ public final class ReflectiveClientSoundCaptureHooks {
                 return cached;
             }
 
-            String category = cached != null ? cached.category() : resolveCategory(soundInstance);
+            String category = cacheKey.category();
             boolean looping = cached != null ? cached.looping() : isLooping(soundInstance);
             boolean relative = cached != null ? cached.relative() : readBoolean(soundInstance, RELATIVE_ACCESSORS, false);
             boolean attenuationDisabled = cached != null ? cached.attenuationDisabled() : isAttenuationDisabled(soundInstance);
