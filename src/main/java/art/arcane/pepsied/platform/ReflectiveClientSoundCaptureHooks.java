@@ -312,7 +312,7 @@ public final class ReflectiveClientSoundCaptureHooks {
     private final Map<Object, SoundObservation> trackedLoopingSounds = new IdentityHashMap<>();
     private final Map<Object, Long> observedActiveSounds = new IdentityHashMap<>();
     private static final int MAX_ACTIVE_SOUND_OBSERVATIONS_PER_TICK = 24;
-    // Access-ordered LRU cache of per-class, per-sound metadata.
+    // Access-ordered LRU cache of metadata per sound class, sound id and category.
     private final Map<StaticSoundMetadataKey, StaticSoundMetadata> staticSoundMetadataCache =
         new LinkedHashMap<>(STATIC_SOUND_METADATA_CACHE_LIMIT, 0.75F, true) {
             @Override
