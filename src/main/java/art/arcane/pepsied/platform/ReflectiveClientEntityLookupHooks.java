@@ -553,7 +553,7 @@ public final class ReflectiveClientEntityLookupHooks implements PlatformEntityLo
         }
 
         if (candidate.contains(":") && !candidate.contains(" ")) {
-            return candidate.toLowerCase(java.util.Locale.ROOT);
+            return candidate.toLowerCase(Locale.ROOT);
         }
         return null;
     }
@@ -563,7 +563,7 @@ public final class ReflectiveClientEntityLookupHooks implements PlatformEntityLo
             return null;
         }
 
-        String normalized = translationKey.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = translationKey.trim().toLowerCase(Locale.ROOT);
         if (!normalized.startsWith("entity.")) {
             return null;
         }

@@ -137,7 +137,7 @@ public final class ReflectiveClientHudRenderer {
         HudIconAtlas.Sprite sprite = HudIconAtlas.resolve(marker.iconKey());
         IconBadge badge = resolveIconBadge(marker.iconKey());
         maybeLogIconAtlasMiss(marker.iconKey(), sprite, badge);
-        int iconWidth = sprite != null ? 16 : badge == null ? 0 : badge.width();
+        int iconWidth = sprite != null ? HudIconAtlas.TILE_SIZE : badge == null ? 0 : badge.width();
         int gap = iconWidth == 0 ? 0 : 5;
         int textWidth = measureWidth(font, renderedText);
         int width = iconWidth + gap + textWidth;
@@ -485,8 +485,8 @@ public final class ReflectiveClientHudRenderer {
                                int y,
                                int lineHeight,
                                double alpha) {
-        if (sprite != null && drawTextureSprite(drawContext, sprite, x, y + Math.max(0, (lineHeight - 16) / 2))) {
-            return 16;
+        if (sprite != null && drawTextureSprite(drawContext, sprite, x, y + Math.max(0, (lineHeight - HudIconAtlas.TILE_SIZE) / 2))) {
+            return HudIconAtlas.TILE_SIZE;
         }
 
         maybeLogIconTextureFallback(iconKey, sprite, badge);
@@ -637,7 +637,7 @@ public final class ReflectiveClientHudRenderer {
             return cached;
         }
 
-        Object created = createIdentifier("subtitles_visualizer:textures/gui/hud_icons.png");
+        Object created = createIdentifier(HudIconAtlas.TEXTURE_LOCATION);
         if (created != null) {
             this.iconTextureIdentifier = created;
             return created;
@@ -703,11 +703,11 @@ public final class ReflectiveClientHudRenderer {
         }
 
         this.loggedTextureIdentifierFailure = true;
-        SubtitlesVisualizer.LOGGER.info("Debug icon texture binding unavailable for '{}'; badge fallback will be used", "subtitles_visualizer:textures/gui/hud_icons.png");
+        SubtitlesVisualizer.LOGGER.info("Debug icon texture binding unavailable for '{}'; badge fallback will be used", HudIconAtlas.TEXTURE_LOCATION);
     }
 
     private boolean debugLoggingEnabled() {
-        SubtitlesVisualizerClient client = (SubtitlesVisualizerClient) SubtitlesVisualizer.client().orElse(null);
+        SubtitlesVisualizerClient client = SubtitlesVisualizer.client().orElse(null);
         return client != null && client.debugLoggingEnabled();
     }
 
@@ -723,10 +723,10 @@ public final class ReflectiveClientHudRenderer {
         int v = sprite.v();
         int tileWidth = sprite.width();
         int tileHeight = sprite.height();
-        float minU = u / 96.0F;
-        float minV = v / 80.0F;
-        float maxU = (u + tileWidth) / 96.0F;
-        float maxV = (v + tileHeight) / 80.0F;
+        float minU = u / (float) HudIconAtlas.TEXTURE_WIDTH;
+        float minV = v / (float) HudIconAtlas.TEXTURE_HEIGHT;
+        float maxU = (u + tileWidth) / (float) HudIconAtlas.TEXTURE_WIDTH;
+        float maxV = (v + tileHeight) / (float) HudIconAtlas.TEXTURE_HEIGHT;
 
         if (pipeline != null
                 && parameterTypes.length == 10
@@ -749,8 +749,8 @@ public final class ReflectiveClientHudRenderer {
                     (float) v,
                     tileWidth,
                     tileHeight,
-                    96,
-                    80
+                    HudIconAtlas.TEXTURE_WIDTH,
+                    HudIconAtlas.TEXTURE_HEIGHT
             };
         }
 
@@ -779,8 +779,8 @@ public final class ReflectiveClientHudRenderer {
                     (float) v,
                     tileWidth,
                     tileHeight,
-                    96,
-                    80
+                    HudIconAtlas.TEXTURE_WIDTH,
+                    HudIconAtlas.TEXTURE_HEIGHT
             };
         }
 
@@ -794,8 +794,8 @@ public final class ReflectiveClientHudRenderer {
                     (float) v,
                     tileWidth,
                     tileHeight,
-                    96,
-                    80
+                    HudIconAtlas.TEXTURE_WIDTH,
+                    HudIconAtlas.TEXTURE_HEIGHT
             };
         }
 
@@ -810,8 +810,8 @@ public final class ReflectiveClientHudRenderer {
                     (float) v,
                     tileWidth,
                     tileHeight,
-                    96,
-                    80
+                    HudIconAtlas.TEXTURE_WIDTH,
+                    HudIconAtlas.TEXTURE_HEIGHT
             };
         }
 
@@ -826,8 +826,8 @@ public final class ReflectiveClientHudRenderer {
                     (float) v,
                     tileWidth,
                     tileHeight,
-                    96,
-                    80
+                    HudIconAtlas.TEXTURE_WIDTH,
+                    HudIconAtlas.TEXTURE_HEIGHT
             };
         }
 
@@ -1131,7 +1131,7 @@ public final class ReflectiveClientHudRenderer {
     }
 
     private static void renderDebugOverlay(Object drawContext, Object font, CameraState cameraState) {
-        SubtitlesVisualizerClient client = (SubtitlesVisualizerClient) SubtitlesVisualizer.client().orElse(null);
+        SubtitlesVisualizerClient client = SubtitlesVisualizer.client().orElse(null);
         if (client == null || !client.debugOverlayEnabled()) {
             return;
         }
@@ -1160,7 +1160,7 @@ public final class ReflectiveClientHudRenderer {
     }
 
     private static void renderStatusOverlay(Object drawContext, Object font, CameraState cameraState) {
-        SubtitlesVisualizerClient client = (SubtitlesVisualizerClient) SubtitlesVisualizer.client().orElse(null);
+        SubtitlesVisualizerClient client = SubtitlesVisualizer.client().orElse(null);
         if (client == null) {
             return;
         }

@@ -109,8 +109,7 @@ public final class ReflectiveClientHudState {
         if (options == null) {
             return false;
         }
-        Object direct = readSubtitleSetting(options);
-        return direct instanceof Boolean booleanValue && booleanValue;
+        return readSubtitleSetting(options) instanceof Boolean booleanValue && booleanValue;
     }
 
     public static List<Corner> detectedMinimapCorners() {

@@ -492,7 +492,7 @@ public final class ReflectiveClientSoundCaptureHooks {
         // Reuse the existing proxy when re-registering against the same sound manager.
         Object proxy = soundManager == this.registeredSoundManager && this.listenerProxy != null
             ? this.listenerProxy
-            : java.lang.reflect.Proxy.newProxyInstance(
+            : Proxy.newProxyInstance(
                 listenerInterface.getClassLoader(),
                 new Class<?>[] {listenerInterface},
                 new SoundListenerInvocationHandler()
@@ -806,7 +806,7 @@ public final class ReflectiveClientSoundCaptureHooks {
         return null;
     }
 
-    private static Class<?> resolveListenerInterface(Class<?> soundManagerClass) {
+    private static Class<?> resolveListenerInterface(Class<?> registrationTargetClass) {
         for (String className : LISTENER_INTERFACE_NAMES) {
             Class<?> loaded = loadClass(className);
             if (loaded != null) {
@@ -814,7 +814,7 @@ public final class ReflectiveClientSoundCaptureHooks {
             }
         }
 
-        for (Method method : soundManagerClass.getMethods()) {
+        for (Method method : registrationTargetClass.getMethods()) {
             if (method.getParameterCount() != 1) {
                 continue;
             }
@@ -828,19 +828,19 @@ public final class ReflectiveClientSoundCaptureHooks {
         return null;
     }
 
-    private static Method resolveRegisterMethod(Class<?> soundManagerClass, Class<?> listenerInterface) {
+    private static Method resolveRegisterMethod(Class<?> registrationTargetClass, Class<?> listenerInterface) {
         if (listenerInterface == null) {
             return null;
         }
 
         for (String methodName : REGISTER_LISTENER_METHODS) {
-            Method method = findSingleArgMethod(soundManagerClass, methodName, listenerInterface);
+            Method method = findSingleArgMethod(registrationTargetClass, methodName, listenerInterface);
             if (method != null) {
                 return method;
             }
         }
 
-        for (Method method : soundManagerClass.getMethods()) {
+        for (Method method : registrationTargetClass.getMethods()) {
             if (method.getParameterCount() != 1) {
                 continue;
             }
