@@ -10,8 +10,7 @@ import art.arcane.pepsied.model.Vec3d;
 public final class ProjectionService {
     public ProjectionResult project(Vec3d worldOrigin, CameraState cameraState, ConfigSnapshot config, RenderMode renderMode) {
         Vec3d relative = worldOrigin.subtract(cameraState.position());
-        Vec3d right = cameraState.right();
-        double cameraX = relative.dot(right);
+        double cameraX = relative.dot(cameraState.right());
         double cameraY = relative.dot(cameraState.up());
         double cameraZ = relative.dot(cameraState.forward());
         double distance = Math.max(0.001D, relative.length());
