@@ -564,7 +564,7 @@ public final class SubtitlesVisualizerForgeValueScreen extends Screen {
             return;
         }
         int trackTravel = Math.max(1, selectedTrackHeight() - selectedThumbHeight);
-        double clamped = Math.max(0.0D, Math.min((double) trackTravel, trackRelativeTop - selectedListTop));
+        double clamped = Math.max(0.0D, Math.min(trackTravel, trackRelativeTop - selectedListTop));
         int newScrollRow = clamp((int) Math.round((clamped / trackTravel) * maxScroll), 0, maxScroll);
         if (newScrollRow != selectedScrollRow) {
             selectedScrollRow = newScrollRow;
@@ -578,7 +578,7 @@ public final class SubtitlesVisualizerForgeValueScreen extends Screen {
             return;
         }
         int trackTravel = Math.max(1, suggestionTrackHeight() - suggestionThumbHeight);
-        double clamped = Math.max(0.0D, Math.min((double) trackTravel, trackRelativeTop - suggestionListTop));
+        double clamped = Math.max(0.0D, Math.min(trackTravel, trackRelativeTop - suggestionListTop));
         int newScrollRow = clamp((int) Math.round((clamped / trackTravel) * maxScroll), 0, maxScroll);
         if (newScrollRow != suggestionScrollRow) {
             suggestionScrollRow = newScrollRow;
