@@ -1,7 +1,6 @@
 package art.arcane.pepsied.fabric;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
@@ -35,9 +34,9 @@ public final class FabricClientConfigHooks {
     }
 
     private static void registerCommands(CommandDispatcher<FabricClientCommandSource> dispatcher) {
-        dispatcher.register((LiteralArgumentBuilder<FabricClientCommandSource>) (Object) ClientCommands.literal("svconfig")
+        dispatcher.register(ClientCommands.literal("svconfig")
             .executes(context -> openConfigScreen()));
-        dispatcher.register((LiteralArgumentBuilder<FabricClientCommandSource>) (Object) ClientCommands.literal("subtitlesvisualizerconfig")
+        dispatcher.register(ClientCommands.literal("subtitlesvisualizerconfig")
             .executes(context -> openConfigScreen()));
     }
 

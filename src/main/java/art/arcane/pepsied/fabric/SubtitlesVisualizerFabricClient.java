@@ -12,6 +12,8 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class SubtitlesVisualizerFabricClient implements ClientModInitializer {
     private static final ReflectiveClientSoundCaptureHooks SOUND_CAPTURE =
         new ReflectiveClientSoundCaptureHooks(FabricPlatformBootstrap.instance().retainedSoundHooks());
@@ -47,7 +49,7 @@ public final class SubtitlesVisualizerFabricClient implements ClientModInitializ
             new KeyMapping(
             "key.subtitles_visualizer.toggle_enabled",
             InputConstants.Type.KEYSYM,
-            -1,
+            GLFW.GLFW_KEY_UNKNOWN,
             KEYBIND_CATEGORY
             )
         );
@@ -55,7 +57,7 @@ public final class SubtitlesVisualizerFabricClient implements ClientModInitializ
             new KeyMapping(
             "key.subtitles_visualizer.toggle_edge_mode",
             InputConstants.Type.KEYSYM,
-            -1,
+            GLFW.GLFW_KEY_UNKNOWN,
             KEYBIND_CATEGORY
             )
         );
@@ -63,7 +65,7 @@ public final class SubtitlesVisualizerFabricClient implements ClientModInitializ
             new KeyMapping(
             "key.subtitles_visualizer.toggle_text_mode",
             InputConstants.Type.KEYSYM,
-            -1,
+            GLFW.GLFW_KEY_UNKNOWN,
             KEYBIND_CATEGORY
             )
         );
@@ -71,7 +73,7 @@ public final class SubtitlesVisualizerFabricClient implements ClientModInitializ
             new KeyMapping(
             "key.subtitles_visualizer.toggle_debug_overlay",
             InputConstants.Type.KEYSYM,
-            -1,
+            GLFW.GLFW_KEY_UNKNOWN,
             KEYBIND_CATEGORY
             )
         );

@@ -9,7 +9,6 @@ import art.arcane.pepsied.config.ConfigValidationException;
 import art.arcane.pepsied.config.ConfigValueKind;
 import art.arcane.pepsied.config.GeneratedConfigDraft;
 import art.arcane.pepsied.model.ConfigSnapshot;
-import art.arcane.pepsied.runtime.SubtitlesVisualizerClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public final class SubtitlesVisualizerFabricConfigScreen extends Screen {
 
     private final Screen parent;
     private final GeneratedConfigDraft draft;
-    private final List<art.arcane.pepsied.config.ConfigSectionDefinition> sections;
+    private final List<ConfigSectionDefinition> sections;
 
     private String statusMessage = "";
     private List<EntryCard> visibleCards = List.of();
@@ -522,8 +521,8 @@ public final class SubtitlesVisualizerFabricConfigScreen extends Screen {
     private void saveAndClose() {
         try {
             ConfigSnapshot snapshot = draft.buildSnapshot();
-            ((SubtitlesVisualizerClient) SubtitlesVisualizer.client()
-                .orElseThrow(() -> new IllegalStateException("Client runtime not initialized")))
+            SubtitlesVisualizer.client()
+                .orElseThrow(() -> new IllegalStateException("Client runtime not initialized"))
                 .saveConfig(snapshot);
             onClose();
         } catch (ConfigValidationException exception) {
