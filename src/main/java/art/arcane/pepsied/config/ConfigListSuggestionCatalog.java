@@ -175,7 +175,7 @@ public final class ConfigListSuggestionCatalog {
             query = "";
         }
 
-        Set<String> selected = new java.util.LinkedHashSet<>();
+        Set<String> selected = new LinkedHashSet<>();
         for (String selectedValue : selectedValues) {
             String normalizedSelected = normalize(selectedValue);
             if (normalizedSelected != null) {
@@ -329,7 +329,7 @@ public final class ConfigListSuggestionCatalog {
     }
 
     private static String normalizeCsv(List<String> rawValues) {
-        java.util.LinkedHashSet<String> normalized = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> normalized = new LinkedHashSet<>();
         for (String rawValue : rawValues) {
             String value = normalize(rawValue);
             if (value != null) {

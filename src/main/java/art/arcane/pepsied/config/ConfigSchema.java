@@ -85,8 +85,7 @@ public final class ConfigSchema {
 
         for (ConfigFieldDefinition field : this.fields) {
             Object defaultValue = field.readValue(defaults);
-            Object parsed = field.readFromConfig(scalarValues, listValues, defaultValue, problems);
-            values.put(field.componentName(), parsed);
+            values.put(field.componentName(), field.readFromConfig(scalarValues, listValues, defaultValue, problems));
         }
 
         for (ConfigProblem problem : problems) {
