@@ -6,7 +6,6 @@ import art.arcane.pepsied.model.MarkerState;
 import art.arcane.pepsied.service.IntakeResult;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -59,6 +58,6 @@ public final class DebugStateTracker {
                 renewedCount,
                 evictedCount,
                 activeMarkers.size(),
-                List.copyOf(new ArrayList<>(recentEvents)));
+                List.copyOf(recentEvents));
     }
 }
