@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,17 +44,17 @@ class FabricKeysAndReloadTest {
 
     @Test
     void eachToggleKeyShowsItsStatusAndTwoBindingsOnOneKeyDoNothing() throws Exception {
-        InputConstants.Key shared = bind("toggle_enabled", 74);
-        bind("toggle_edge_mode", 74);
+        InputConstants.Key shared = bind("toggle_enabled", GLFW.GLFW_KEY_J);
+        bind("toggle_edge_mode", GLFW.GLFW_KEY_J);
         assertFalse(press(shared).texts().stream().anyMatch(call -> call.text().startsWith("SV ")));
 
-        assertTrue(drawn(press(bind("toggle_enabled", 75)), "SV disabled"));
+        assertTrue(drawn(press(bind("toggle_enabled", GLFW.GLFW_KEY_K)), "SV disabled"));
         ExampleClient.play(client, "minecraft:entity.zombie.ambient", "hostile", 0.0D, 65.6D, 6.0D, false);
         assertFalse(drawn(ExampleClient.run(client, 3), "Zombie"));
-        assertTrue(drawn(press(bind("toggle_enabled", 75)), "SV enabled"));
-        assertTrue(drawn(press(bind("toggle_edge_mode", 76)), "SV edge-only mode: on"));
-        assertTrue(drawn(press(bind("toggle_text_mode", 77)), "SV text-only mode: on"));
-        GuiGraphicsExtractor debug = press(bind("toggle_debug_overlay", 78));
+        assertTrue(drawn(press(bind("toggle_enabled", GLFW.GLFW_KEY_K)), "SV enabled"));
+        assertTrue(drawn(press(bind("toggle_edge_mode", GLFW.GLFW_KEY_L)), "SV edge-only mode: on"));
+        assertTrue(drawn(press(bind("toggle_text_mode", GLFW.GLFW_KEY_M)), "SV text-only mode: on"));
+        GuiGraphicsExtractor debug = press(bind("toggle_debug_overlay", GLFW.GLFW_KEY_N));
         assertTrue(drawn(debug, "SV debug overlay: on") && drawn(debug, "SV debug"));
     }
 

@@ -35,7 +35,7 @@ class FabricWorldTest {
         client = FabricStart.start(configDir);
     }
 
-    private static DrawCall labelNear(GuiGraphicsExtractor frame, String text) {
+    private static DrawCall label(GuiGraphicsExtractor frame, String text) {
         return frame.texts().stream().filter(call -> call.text().equals(text)).findFirst()
                 .orElseThrow(() -> new AssertionError(text + " not drawn in " + frame.calls()));
     }
@@ -50,14 +50,14 @@ class FabricWorldTest {
         client.level.addEntity(new LivingEntity(EntityType.ZOMBIE, 3.0D, 64.0D, 7.0D));
         ExampleClient.play(client, "minecraft:entity.zombie.hurt", "hostile", 3.0D, 64.0D, 7.0D, false);
         GuiGraphicsExtractor frame = ExampleClient.run(client, 3);
-        assertTrue(iconDrawnBefore(frame, labelNear(frame, "Zombie"), "0,0"), frame.calls()::toString);
+        assertTrue(iconDrawnBefore(frame, label(frame, "Zombie"), "0,0"), frame.calls()::toString);
 
         LivingEntity bob = new LivingEntity(EntityType.SKELETON, 0.0D, 64.0D, 9.0D);
         bob.setCustomName(Component.literal("Bob"));
         client.getSoundManager().play(new EntityBoundSoundInstance(
                 Identifier.parse("minecraft:entity.skeleton.ambient"), SoundSource.HOSTILE, bob));
         GuiGraphicsExtractor bound = ExampleClient.run(client, 3);
-        assertTrue(iconDrawnBefore(bound, labelNear(bound, "Bob"), "32,0"), bound.calls()::toString);
+        assertTrue(iconDrawnBefore(bound, label(bound, "Bob"), "32,0"), bound.calls()::toString);
     }
 
     @Test
@@ -68,7 +68,7 @@ class FabricWorldTest {
 
         GuiGraphicsExtractor frame = ExampleClient.run(client, 6);
 
-        assertEquals(0x66, labelNear(frame, "Stone").color() >>> 24);
-        assertEquals(0xFF, labelNear(frame, "Wood").color() >>> 24);
+        assertEquals(0x66, label(frame, "Stone").color() >>> 24);
+        assertEquals(0xFF, label(frame, "Wood").color() >>> 24);
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's input constants (com.mojang.blaze3d.platform.InputConstants).
 package com.mojang.blaze3d.platform;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class InputConstants {
-    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
+    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_UNKNOWN);
 
     private InputConstants() {
     }
@@ -19,7 +21,7 @@ public final class InputConstants {
 
     public record Key(Type type, int value) {
         public String getName() {
-            return value == -1 ? "key.keyboard.unknown" : "key." + type.name().toLowerCase() + "." + value;
+            return value == GLFW.GLFW_KEY_UNKNOWN ? "key.keyboard.unknown" : "key." + type.name().toLowerCase() + "." + value;
         }
     }
 }
