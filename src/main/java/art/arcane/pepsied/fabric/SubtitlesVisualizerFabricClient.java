@@ -99,7 +99,7 @@ public final class SubtitlesVisualizerFabricClient implements ClientModInitializ
                 continue;
             }
 
-            for (int remaining = 0; remaining < press.count(); remaining++) {
+            for (int fired = 0; fired < press.count(); fired++) {
                 press.fire();
             }
         }
